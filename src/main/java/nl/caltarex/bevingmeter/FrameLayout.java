@@ -52,6 +52,7 @@ public class FrameLayout extends android.widget.FrameLayout {
         View navigationBar = findViewById(R.id.navigation);
         View container = findViewById(R.id.container);
         LayoutParams params = (LayoutParams) container.getLayoutParams();
+        int bottomMargin = params.bottomMargin;
         // E.g. bars of 75 + 126 = 201 px: a difference of 900 px means the keyboard is open, while
         // 201 px or less means it is closed.
         int heightDiff = getRootView().getHeight() - getHeight();
@@ -64,7 +65,10 @@ public class FrameLayout extends android.widget.FrameLayout {
             navigationBar.setVisibility(View.VISIBLE);
             params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.container_bottom_margin);
         }
-        container.setLayoutParams(params);
+        // setLayoutParams lays the view out again, which runs this again: only a change is set.
+        if (params.bottomMargin != bottomMargin) {
+            container.setLayoutParams(params);
+        }
     }
 
 

@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import nl.caltarex.bevingmeter.R;
+
 /**
  * Process-wide state: calibration values, the activity reference, and the flags that keep each
  * service started only once.
@@ -45,6 +47,12 @@ public class ShakerApplication extends Application {
 	 * Handler of incoming messages from service.
 	 */
 	public Handler registrationHandler = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		WriteMessage.setApiUrl(getString(R.string.api));
+	}
 	
 	/**
 	 * Threadsafe way to set the CaptureStatusServiceToStopping state to true.

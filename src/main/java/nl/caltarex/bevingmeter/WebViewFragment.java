@@ -212,6 +212,8 @@ public class WebViewFragment extends Fragment implements WebViewRequest.WebViewR
     }
 
     private String getBaseUrl(String url) {
+        // A refresh may have replaced the token since the view was created.
+        mAuth = mLoginController.getAuth();
         if (mAuth != null) {
             if (url.contains("?")) {
                 url += "&access_token=" + mAuth.getAccessToken();

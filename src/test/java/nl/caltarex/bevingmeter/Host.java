@@ -100,4 +100,11 @@ public class Host {
             throw new AssertionError(e);
         }
     }
+
+    /** Taps a button of the dialog shown last. */
+    public static void tapDialogButton(int which) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -113,7 +113,7 @@ class Handler(BaseHTTPRequestHandler):
             if user is None:
                 return self.unauthorized()
         if path == '/app/quake/':
-            return self.send(302, '', headers=[('Location', '/app/quake/map/')])
+            return self.send(302, '', headers=[('Location', '/app/quake/map/' + ('?' + url.query if url.query else ''))])
         if path == '/app/quake/map/':
             with lock:
                 bursts = sorted((b for d in devices.values() for b in d['bursts']), key=lambda b: -b['timestamp'])

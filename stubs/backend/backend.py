@@ -200,7 +200,8 @@ class Handler(BaseHTTPRequestHandler):
                                                 'error_description': 'Invalid credentials given.'})
                 return self.send_json(200, issue_tokens(form['username']))
             if form.get('grant_type') == 'refresh_token':
-                user = refresh_tokens.pop(form.get('refresh_token'), None)
+                # A refresh token stays usable: the app may refresh with one token twice at once.
+                user = refresh_tokens.get(form.get('refresh_token'))
                 if user is None:
                     return self.send_json(400, {'error': 'invalid_grant'})
                 return self.send_json(200, issue_tokens(user))

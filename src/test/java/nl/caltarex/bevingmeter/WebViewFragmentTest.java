@@ -1,6 +1,7 @@
 package nl.caltarex.bevingmeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,8 +64,17 @@ public class WebViewFragmentTest {
         assertNotEquals("expired", refreshed.getAccessToken());
         assertEquals(page(activity, "app/profile/", refreshed), address);
 
-        loginController.save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \"revoked\"}"));
+        // From a web tab the switch brings the measure screen back for a moment: its ad and the
+        // new page both refresh with the one stored refresh token.
+        loginController.save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \""
+                + refreshed.getRefreshToken() + "\"}"));
         activity.findViewById(R.id.btn_damage).performClick();
+        address = Host.waitForPage(activity, "Report damage");
+        assertTrue(address.startsWith(activity.getString(R.string.url) + "app/forms/?access_token="));
+        assertFalse(address.endsWith("=expired"));
+
+        loginController.save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \"revoked\"}"));
+        activity.findViewById(R.id.btn_map).performClick();
         Host.runUntil(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
     }
 

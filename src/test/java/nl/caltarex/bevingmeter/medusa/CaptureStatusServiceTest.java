@@ -175,22 +175,22 @@ public class CaptureStatusServiceTest {
     public void withoutTimeServerMessageServiceOrBackendCapturingStops() throws Exception {
         device.ready();
         ServiceController<CaptureStatusService> service = startAsUser();
-        Process.signal("STOP", "chronyd");
+        Process.signal("STOP", "CHRONYD_PID");
         try {
             device.passAccelerationInit();
             device.awaitStop(service);
         } finally {
-            Process.signal("CONT", "chronyd");
+            Process.signal("CONT", "CHRONYD_PID");
         }
         assertEquals(device.app.getString(R.string.no_time_server), ShadowToast.getTextOfLatestToast());
 
         service = startAsUser();
-        Process.signal("STOP", "backend.py");
+        Process.signal("STOP", "BACKEND_PID");
         try {
             device.passAccelerationInit();
             device.awaitStop(service);
         } finally {
-            Process.signal("CONT", "backend.py");
+            Process.signal("CONT", "BACKEND_PID");
         }
         assertEquals(device.app.getString(R.string.no_earthquake_server), ShadowToast.getTextOfLatestToast());
 
@@ -232,10 +232,13 @@ public class CaptureStatusServiceTest {
         assertEquals(device.app.getString(R.string.wrong_location), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Pauses and resumes the stand-ins, to play a server that does not answer. */
+    /** Pauses and resumes the stand-ins, to play a server that does not answer: stubs/services.sh
+     *  hands on their process ids. */
     private static class Process {
-        static void signal(String signal, String name) throws Exception {
-            new ProcessBuilder("pkill", "-" + signal, "-f", name).inheritIO().start().waitFor();
+        static void signal(String signal, String pidVariable) throws Exception {
+            String pid = System.getenv(pidVariable);
+            assertTrue(pidVariable + " is set by stubs/services.sh", pid != null && !pid.isEmpty());
+            new ProcessBuilder("kill", "-" + signal, pid).inheritIO().start().waitFor();
         }
     }
 }

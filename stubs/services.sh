@@ -19,7 +19,7 @@ export BACKEND_PID=$backend CHRONYD_PID=$(cat "$run/chronyd.pid" 2>/dev/null)
 "$@"
 status=$?
 
-kill "$backend" 2>/dev/null
-[ -f "$run/chronyd.pid" ] && kill "$(cat "$run/chronyd.pid")"
+kill "$BACKEND_PID" 2>/dev/null
+[ -n "$CHRONYD_PID" ] && kill "$CHRONYD_PID"
 rm -rf "$run"
 exit $status

@@ -3,8 +3,9 @@
 
 A small working replacement, written from the app's callers: OAuth2 password and refresh_token
 grants issuing tokens that expire, the device settings per vendor and model, the ad and its
-images, the web pages the app shows, device registration and the uploads of status, time and
-burst records, kept in memory so they can be read back (GET api/devices/<id>/, the quake page).
+images, the web pages the app shows (app/staff/ is refused to every user, with 403), device
+registration and the uploads of status, time and burst records, kept in memory so they can be
+read back (GET api/devices/<id>/, the quake page).
 Users, clients and device settings come from data.json. It serves http on --port and https on
 --https-port with wildcard_bevingmeter_nl.key, whose certificate the app pins as
 res/raw/wildcard_bevingmeter_nl.crt.
@@ -123,6 +124,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, page('Quakes', '<p>%d vibrations recorded.</p><table>'
                                        '<tr><th>Time (UTC)</th><th>Lat</th><th>Lon</th></tr>%s</table>'
                                        % (len(bursts), rows)))
+        if path == '/app/staff/':
+            return self.send(403, page('Staff only', '<p>%s may not see this page.</p>' % html.escape(user)))
         if path == '/app/forms/':
             return self.send(200, page('Report damage', (
                 '<form method="post"><input name="address" placeholder="Address">'

@@ -55,9 +55,9 @@ public class AdRequest implements Response.Listener<String>, Response.ErrorListe
     @Override
     public void onResponse(String response) {
         Ad ad = Ad.getAd(response);
-        if (ad != null) {
-            String url = ad.getUrl(mContext.getResources().getDisplayMetrics().density);
-
+        // An ad without an image for this density is as invalid as no ad.
+        String url = ad != null ? ad.getUrl(mContext.getResources().getDisplayMetrics().density) : null;
+        if (url != null) {
             // Strips one leading slash before the path is appended to the url string resource.
             if (url.startsWith("/")) {
                 url = url.substring(1);

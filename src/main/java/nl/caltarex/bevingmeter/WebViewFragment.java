@@ -242,7 +242,10 @@ public class WebViewFragment extends Fragment implements WebViewRequest.WebViewR
 
     @Override
     public void onUnauthorized() {
-        mListener.onFragmentInteraction(Uri.parse(URI_UNAUTHORIZED));
+        // A refresh can fail after the fragment was detached.
+        if (mListener != null) {
+            mListener.onFragmentInteraction(Uri.parse(URI_UNAUTHORIZED));
+        }
         loadingIndicator(false);
     }
 

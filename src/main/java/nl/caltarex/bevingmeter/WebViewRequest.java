@@ -41,6 +41,7 @@ public class WebViewRequest implements Response.Listener<String>, Response.Error
     private String mOriginalUrl;
     private LoginController mLoginController;
     private Auth mAuth;
+    private boolean mRefreshed;
 
     public WebViewRequest(Context context, Auth auth, WebViewRequestListener listener) {
         mContext = context;
@@ -83,10 +84,15 @@ public class WebViewRequest implements Response.Listener<String>, Response.Error
     @Override
     public void onErrorResponse(VolleyError error) {
         if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 401
-                    || error.networkResponse.statusCode == 403) {
-                mLoginController.refresh(mLoginController.getAuth().getRefreshToken());
-
+            // Refreshed once: a page still refused after a refresh is shown as the server sent it.
+            if ((error.networkResponse.statusCode == 401
+                    || error.networkResponse.statusCode == 403) && !mRefreshed) {
+                mRefreshed = true;
+                if (mLoginController.getAuth() == null) {
+                    mListener.onUnauthorized();
+                } else {
+                    mLoginController.refresh(mLoginController.getAuth().getRefreshToken());
+                }
             } else {
                 try {
                     mListener.onError(new String(error.networkResponse.data, "utf-8"));

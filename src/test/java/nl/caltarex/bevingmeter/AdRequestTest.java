@@ -11,6 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Against the backend stand-in (README.md). */
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestTest {
@@ -29,5 +32,24 @@ public class AdRequestTest {
         activity.findViewById(R.id.btn_map).performClick();
         Host.waitForPage(activity, "Quakes");
         Host.runUntil(() -> image.equals(Host.adUrl(activity)));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void anAdWithoutAnImageForTheScreensDensityIsAnError() {
+        List<String> errors = new ArrayList<>();
+        AdRequest request = new AdRequest(Host.application(), "", null, new AdRequest.AdRequestListener() {
+            @Override
+            public void onAdError(String error) {
+                errors.add(error);
+            }
+
+            @Override
+            public void onAdSuccess(String url) {
+                throw new AssertionError(url);
+            }
+        });
+        request.onResponse("{\"image1x\": \"/media/ads/ad_1x.png\"}");
+        assertEquals(List.of("Invalid response"), errors);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import nl.caltarex.bevingmeter.login.Auth;
 import nl.caltarex.bevingmeter.login.LoginController;
@@ -76,6 +77,33 @@ public class WebViewFragmentTest {
         loginController.save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \"revoked\"}"));
         activity.findViewById(R.id.btn_map).performClick();
         Host.runUntil(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+    }
+
+    @Test
+    public void aPageRefusedAfterARefreshIsShownAndWithoutSignInTheLoginFormOpens() throws Exception {
+        Host.signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_profile).performClick();
+        Host.waitForPage(activity, "Anna de Vries");
+        Host.tapLink(activity, activity.getString(R.string.url) + "app/staff/");
+        Host.waitForPage(activity, "anna may not see this page");
+
+        new LoginController(activity).invalidate();
+        Host.tapLink(activity, activity.getString(R.string.url) + "app/forms/");
+        Host.runUntil(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+    }
+
+    @Test
+    public void aRefreshRefusedAfterLeavingTheTabChangesNothing() throws Exception {
+        Host.signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new LoginController(activity).save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \"revoked\"}"));
+        activity.findViewById(R.id.btn_profile).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_measure).performClick();
+        long end = System.currentTimeMillis() + 2000;
+        Host.runUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof MeasureFragment);
     }
 
     @Test

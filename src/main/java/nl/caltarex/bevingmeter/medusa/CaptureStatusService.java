@@ -34,7 +34,7 @@ import nl.caltarex.bevingmeter.login.LoginController;
  * Foreground service that records acceleration statuses during vibrations. Start-up is a chain of
  * steps that report back through registrationHandler. The chain reaches checkGPS, then
  * RetrieveSingleLocation, registerWithGPS, registerWithSensors and finally startCapturing. Any
- * failing step ends in endCaptureStatusService, which always calls stopSelf.
+ * failing step ends in stopSelf, all but a missing sign-in through endCaptureStatusService.
  */
 public class CaptureStatusService extends Service implements SensorEventListener,
         LocationListener, android.location.LocationListener {
@@ -72,6 +72,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
     private LocationManager locationManager;
     AccelerationState accelerationState;
     private DataBuffer dataBuffer;
+    private Thread emptyBufferThread;
     private CaptureStatusService captureStatusService;
     private SensorManager sensorManager;
     private WifiManager.WifiLock wifiLock;
@@ -181,8 +182,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
 
         LoginController loginController = new LoginController(context);
         Auth authentication = loginController.getAuth();
-        // Without an Auth the chain stops here: no listeners are registered and capturing stays
-        // false.
+        // Without an Auth the chain stops here: no listeners are registered and the service stops.
         if (authentication != null) {
             // Since we have the basic location, we can now continue
             final DeviceController deviceController = new DeviceController(context, authentication);
@@ -225,13 +225,15 @@ public class CaptureStatusService extends Service implements SensorEventListener
 
                 @Override
                 public void onError(String message) {
-                    // A failed device request only logs. The service stays running without sensor
-                    // listeners.
+                    // Without the device's settings nothing can be captured.
                     Log.d(TAG, "error: " + message);
+                    endCaptureStatusService(7);
                 }
             });
 
             deviceController.requestDeviceModel();
+        } else {
+            stopSelf();
         }
     }
 
@@ -365,9 +367,10 @@ public class CaptureStatusService extends Service implements SensorEventListener
         shakerApplication.registrationHandler = registrationHandler;
 
         // dataBuffer must be assigned before the thread starts, since run() reads it. emptyBuffer
-        // loops forever, so this thread never ends on its own.
+        // loops until onDestroy interrupts this thread.
         dataBuffer = new DataBuffer(context, registrationHandler);
-        new EmptyBufferThread().start();
+        emptyBufferThread = new EmptyBufferThread();
+        emptyBufferThread.start();
 
 
         Log.d(TAG, "Capture status service created");
@@ -491,6 +494,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
 
         // unregisterListener(this) removes every sensor this service registered.
         stopListening();  // Stop waiting for sensor and location updates
+        emptyBufferThread.interrupt();  // Ends once the buffer is empty
 
         /*
          * Store the final time settings if capturing was started
@@ -516,7 +520,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
     private Notification makeStatusBarNotification() {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, NotificationbarActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Tells the user that we are up and running
         return new NotificationCompat.Builder(this)
@@ -537,7 +541,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
     }
 
     /**
-     * run() never returns, because emptyBuffer waits for data forever.
+     * run() returns when the thread is interrupted while emptyBuffer waits for data.
      */
     public class EmptyBufferThread extends Thread {
 

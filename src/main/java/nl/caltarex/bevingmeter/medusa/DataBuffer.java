@@ -72,7 +72,7 @@ public class DataBuffer {
 	public void emptyBuffer ()
 	{
 		Status s;
-		// INFINITE LOOP !
+		// Loops until the thread is interrupted while it waits for data.
 		while (true)
 		{
 			lock.lock();
@@ -102,7 +102,11 @@ public class DataBuffer {
 			else {
 				lock.unlock();
 				// Wait until the writer opens the gate
-				gateLock[gate].lock();
+				try {
+					gateLock[gate].lockInterruptibly();
+				} catch (InterruptedException e) {
+					return;
+				}
 				gateLock[gate].unlock();
 			}
 		}

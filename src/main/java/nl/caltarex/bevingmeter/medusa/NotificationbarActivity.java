@@ -18,6 +18,7 @@ public class NotificationbarActivity extends MainActivity {
 	Activity activity;
 	Context context;
 	ShakerApplication shakerApplication;
+	AlertDialog dialog;
 
 	private AlertDialog alertDialog() {		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -95,7 +96,11 @@ public class NotificationbarActivity extends MainActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		alertDialog().show();
+		// One dialog: a resume after a pause shows the same one again.
+		if (dialog == null) {
+			dialog = alertDialog();
+		}
+		dialog.show();
 	}
 	
 

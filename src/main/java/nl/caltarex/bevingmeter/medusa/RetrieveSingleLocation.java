@@ -50,8 +50,8 @@ public class RetrieveSingleLocation {
 
 	    @Override
         public void onReceive(Context c, Intent i) {
-	    	// Both receivers are cancelled so the other cannot fire later. With no location,
-	    	// nothing is posted, and the alarm is already gone.
+	    	// Both receivers are cancelled so the other cannot fire later. With no location, e.g.
+	    	// when the provider is switched off, the timeout is reported at once.
 	    	alarmReceiver.cancel();
 	        cancel();
 	        // "location" is the key LocationManager uses for a fix delivered through a
@@ -60,6 +60,8 @@ public class RetrieveSingleLocation {
 	        if (location != null) {
 	        	Message.obtain(mHandler, 5, 13, 0, 
 	        			location).sendToTarget();
+	        } else {
+	        	Message.obtain(mHandler, 5, 14, 0).sendToTarget();
 	        }
 	    }
 	    public void set() {
@@ -93,6 +95,7 @@ public class RetrieveSingleLocation {
         @Override
         public void onReceive(Context c, Intent i) {
         	singleLocationReceiver.cancel();
+        	singleLocationReceiver.locationManager.removeUpdates(singleLocationReceiver.pi);
         	cancel();
         	// Report that no location arrived in time.
         	Message.obtain(mHandler, 5, 14, 0).sendToTarget();

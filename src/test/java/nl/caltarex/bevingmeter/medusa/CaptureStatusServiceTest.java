@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import nl.caltarex.bevingmeter.Host;
 import nl.caltarex.bevingmeter.R;
+import nl.caltarex.bevingmeter.login.Auth;
+import nl.caltarex.bevingmeter.login.LoginController;
 
 /** Against the backend stand-in and the time server (README.md). */
 @RunWith(RobolectricTestRunner.class)
@@ -225,11 +230,44 @@ public class CaptureStatusServiceTest {
         device.awaitStop(service);
         assertEquals(device.app.getString(R.string.no_first_location), ShadowToast.getTextOfLatestToast());
 
+        // The provider is switched off before a fix: its broadcast holds no location.
+        ShadowToast.reset();
+        service = startAsUser();
+        device.passAccelerationInit();
+        Host.runUntil(() -> shadowOf(device.app).hasReceiverForIntent(new Intent(RetrieveSingleLocation.SINGLE_LOCATION_ACTION)));
+        device.app.sendBroadcast(new Intent(RetrieveSingleLocation.SINGLE_LOCATION_ACTION)
+                .putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+        device.awaitStop(service);
+        assertEquals(device.app.getString(R.string.no_first_location), ShadowToast.getTextOfLatestToast());
+
         service = startAsUser();
         device.passAccelerationInit();
         device.fix(48.86, 2.35);
         device.awaitStop(service);
         assertEquals(device.app.getString(R.string.wrong_location), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAValidSignInCapturingStopsAndItsBufferThreadEnds() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Supplier<Long> bufferThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof CaptureStatusService.EmptyBufferThread && !before.contains(thread)).count();
+        device.ready();
+        new LoginController(device.app).save(Auth.getAuth("{\"access_token\": \"expired\", \"refresh_token\": \"r\"}"));
+        ServiceController<CaptureStatusService> service = startAsUser();
+        assertEquals(1, (long) bufferThreads.get());
+        device.passAccelerationInit();
+        device.fix(53.2, 6.6);
+        device.awaitStop(service);
+        assertEquals(device.app.getString(R.string.no_earthquake_server), ShadowToast.getTextOfLatestToast());
+        Host.runUntil(() -> bufferThreads.get() == 0);
+
+        new LoginController(device.app).invalidate();
+        service = startAsUser();
+        device.passAccelerationInit();
+        device.fix(53.2, 6.6);
+        device.awaitStop(service);
+        assertFalse(device.sensors.hasListener(service.get(), device.accelerometer));
     }
 
     /** Pauses and resumes the stand-ins, to play a server that does not answer: stubs/services.sh

@@ -50,6 +50,8 @@ public class SendDataService extends Service {
         	default:
         		Log.d(TAG, "request received cannot be interpreted.  " +
         				"The request is: " + request);
+	    		shakerApplication.setSendDataServiceToStopped();
+	    		stopSelf();
 	    		break;
     		}
     	}

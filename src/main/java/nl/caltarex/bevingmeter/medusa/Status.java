@@ -3,6 +3,8 @@ package nl.caltarex.bevingmeter.medusa;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A Status object holds the information of one shake capture interval.
  * This information will be written to the database as a record.  It can also 
@@ -95,10 +97,10 @@ public class Status {
 			// createdAt is milliseconds since 01-01-1970, sent as a number.
 			result.put(STATUS_CREATED_AT, this.createdAt);
 			result.put(STATUS_BURST_ID, this.burstId);
-			// The vector values are sent as formatted strings.
-			result.put(STATUS_X, String.format("%f", x));
-			result.put(STATUS_Y, String.format("%f", y));
-			result.put(STATUS_Z, String.format("%f", z));
+			// The vector values are sent as formatted strings, with a decimal point in any locale.
+			result.put(STATUS_X, String.format(Locale.US, "%f", x));
+			result.put(STATUS_Y, String.format(Locale.US, "%f", y));
+			result.put(STATUS_Z, String.format(Locale.US, "%f", z));
 		} catch (JSONException e) {
 			// On failure, the object is returned holding only the keys added so far.
 			e.printStackTrace();

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import nl.caltarex.bevingmeter.Host;
 import nl.caltarex.bevingmeter.R;
@@ -98,11 +99,19 @@ public class GCMReceiverTest {
         String registrationId = register(true);
         storeRecords(501);
         push("request", "0");
-        runSendDataService();
+        // A device whose language writes a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("nl", "NL"));
+        try {
+            runSendDataService();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         JSONObject uploaded = backend("api/devices/" + registrationId + "/");
         assertEquals(501, uploaded.getJSONArray("statuses").length());
         assertEquals(1001, uploaded.getJSONArray("statuses").getJSONObject(0).getLong("created_at"));
+        assertEquals("0.010000", uploaded.getJSONArray("statuses").getJSONObject(0).getString("x"));
         assertEquals(2000, uploaded.getJSONArray("times").getJSONObject(0).getLong("end_time"));
         assertEquals(1500, uploaded.getJSONArray("bursts").getJSONObject(1).getLong("phone_events_id"));
         assertEquals(0, device.rows("StatusTable") + device.rows("TimeTable") + device.rows("BurstTable"));
@@ -135,6 +144,12 @@ public class GCMReceiverTest {
         push("request", "0");
         runSendDataService();
         assertEquals(5, device.rows("StatusTable") + device.rows("TimeTable") + device.rows("BurstTable"));
+        assertTrue(application.weakSetSendDataServiceToRunning());
+
+        // Started for a request it does not know, the service stops and takes later requests.
+        ServiceController<SendDataService> service = Robolectric.buildService(SendDataService.class,
+                new Intent().putExtra(GCMReceiver.REQUEST_STRING, 7)).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(application.weakSetSendDataServiceToRunning());
     }
 

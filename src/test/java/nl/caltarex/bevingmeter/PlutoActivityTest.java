@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import nl.dordator.assembla.pluto.PlutoActivity;
 
@@ -46,6 +47,20 @@ public class PlutoActivityTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shadowOf(Host.application()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSlidesComeBackAfterARotation() {
+        ActivityController<PlutoActivity> controller = Robolectric.buildActivity(PlutoActivity.class).setup();
+        controller.get().findViewById(R.id.imageButton).performClick();
+        controller.get().findViewById(R.id.imageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PlutoActivity pluto = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) pluto.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals("Help", slideTitle(pluto, 2));
+        assertEquals(View.VISIBLE, slide(pluto, 2).findViewById(R.id.button).getVisibility());
     }
 
     private static View slide(PlutoActivity pluto, int position) {

@@ -4,10 +4,13 @@ import android.graphics.Color;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
- * One onboarding slide, read by Gson from the pluto_slides JSON.
+ * One onboarding slide, read by Gson from the pluto_slides JSON and kept in its fragment's
+ * arguments.
  */
-public class Page {
+public class Page implements Serializable {
 
     private String title;
     private String description;
@@ -23,7 +26,7 @@ public class Page {
     @SerializedName("background_color")
     private String backgroundColor;
 
-    private transient boolean lastPage;
+    private boolean lastPage;
 
     public String getTitle() {
         return title;

@@ -53,11 +53,13 @@ public class PlutoActivity extends FragmentActivity implements ViewPager.PageTra
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("PlutoActivity.mViewPager.getCurrentItem()", mViewPager.getCurrentItem());
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedState) {
+        super.onRestoreInstanceState(savedState);
         int currentPage = savedState.getInt("PlutoActivity.mViewPager.getCurrentItem()");
         mViewPager.setCurrentItem(currentPage);
     }

@@ -13,12 +13,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows one slide. setPage must be called before the view is created, because onViewCreated
- * dereferences mPage.
+ * Shows one slide. setPage must be called before the fragment is added; the page is kept in the
+ * arguments, so a fragment that Android recreates shows it too.
  */
 public class PlutoFragment extends Fragment {
 
+    private static final String ARG_PAGE = "page";
     private Page mPage;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPage = (Page) getArguments().getSerializable(ARG_PAGE);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,6 +61,9 @@ public class PlutoFragment extends Fragment {
 
     public void setPage(Page page) {
         mPage = page;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_PAGE, page);
+        setArguments(arguments);
     }
 
     private void populateTextView(TextView textView, String text) {

@@ -25,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
 			// The service is started only when this call returns true. Otherwise it is taken to be
 			// running already and is left alone.
 			if (application.weakSetCaptureStatusServiceToRunning()) {
-				myIntent.putExtra("caller", 1);
+				myIntent.putExtra(ShakerApplication.CALLER_STRING, ShakerApplication.CALLER_IS_SYSTEM);
 				applicationContext.startService(myIntent);
 				Log.d(TAG, "Charging, starting to capture statuses");
 			} else {

@@ -260,7 +260,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Accelerometer not present or accuracy insufficient");
             /* Let the user know that the accelerometer is missing.  However, only do it if
              * we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_accelerometer, Toast.LENGTH_LONG).show();
             }
             break;
@@ -279,7 +279,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Outside the intended territory");
             /* Let the user know that we are outside the intended territory.  However, only
              * do it if we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.wrong_location, Toast.LENGTH_LONG).show();
             }
             break;
@@ -287,7 +287,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Unable to register for the magnetometer");
             /* Let the user know that the magnetometer is missing.  However, only do it if
              * we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_magnetometer, Toast.LENGTH_LONG).show();
             }
             break;
@@ -295,7 +295,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Time server not found.  Cannot start service...");
             /* Let the user know that the timeserver could not be contacted.  However, only do it
              * if we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_time_server, Toast.LENGTH_LONG).show();
             }
             break;
@@ -303,7 +303,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Unable to contact the Earthquake server.");
             /* Let the user know that the server could not be contacted.  However, only do it
              * if we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_earthquake_server, Toast.LENGTH_SHORT).show();
             }
             break;
@@ -311,7 +311,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Cannot get a location fix");
             /* Let the user know that no location can be determined.  However, only do it
              * if we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_first_location, Toast.LENGTH_LONG).show();
             }
             break;
@@ -319,7 +319,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Unable to contact the GCM servers.");
             /* Let the user know that the servers could not be contacted.  However, only do it
              * if we were started by the user... */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.no_gcm_servers, Toast.LENGTH_LONG).show();
             }
             break;
@@ -327,7 +327,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             Log.d(TAG, "Finishing capturing services upon request");
             /* Let the user know that the capturing stopped.  However, only do it if we were
              * started by the user. */
-            if (caller == 2) {
+            if (caller == ShakerApplication.CALLER_IS_USER) {
                 Toast.makeText(context, R.string.app_stopped, Toast.LENGTH_SHORT).show();
             }
             break;
@@ -396,10 +396,10 @@ public class CaptureStatusService extends Service implements SensorEventListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // These equal Service.START_STICKY (1) and START_NOT_STICKY (2). Only a successful start
-        // is restarted by the system, with a null intent, which sets caller to 1.
-        final int FAILURE = 2;
-        final int SUCCESS = 1;
+        // Only a successful start is restarted by the system, with a null intent, which sets caller
+        // to CALLER_IS_SYSTEM.
+        final int FAILURE = START_NOT_STICKY;
+        final int SUCCESS = START_STICKY;
         int success = FAILURE;
         Log.d(TAG, "onStartCommand()");
 
@@ -409,7 +409,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
 
         if (intent == null) {
             // We do not check if caller is actually a number
-            caller = 1;
+            caller = ShakerApplication.CALLER_IS_SYSTEM;
             Log.d(TAG, "Caller set to system since intent is null");
         } else {
             // Starters must put CALLER_STRING in the extras. A missing key reads as 0 and is
@@ -435,7 +435,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
             if (!RegistrationUtils.isCharging(context) && RegistrationUtils.getPowerActive(context)) {
                 // Refused only when the power setting is active and the device is not charging.
                 Log.d(TAG, "Cannot start capturing service if not charging");
-                if (caller == 2) {
+                if (caller == ShakerApplication.CALLER_IS_USER) {
                     Toast.makeText(context, R.string.no_charge_no_start, Toast.LENGTH_LONG).show();
                 }
                 stopSelf();
@@ -447,10 +447,10 @@ public class CaptureStatusService extends Service implements SensorEventListener
                  * 1) the system
                  * 2) the user
                  */
-                case 1:
+                case ShakerApplication.CALLER_IS_SYSTEM:
                     Log.d(TAG, "CaptureStatusService started by system");
                     break;
-                case 2:
+                case ShakerApplication.CALLER_IS_USER:
                     Log.d(TAG, "CaptureStatusService started by the user");
                     break;
                 default:
@@ -462,7 +462,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
                 }
 
                 // Only a user start needs a fast connection; a system start skips this check.
-                if ((caller == 2) && !Connectivity.isConnectedFast(context)) {
+                if ((caller == ShakerApplication.CALLER_IS_USER) && !Connectivity.isConnectedFast(context)) {
                     Log.d(TAG, "No fast internet connection, no way to get the right time");
                     Toast.makeText(context, R.string.no_fast_internet_connection,
                             Toast.LENGTH_LONG).show();
@@ -742,7 +742,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
 
             case 0: // Registration steps
                 switch (message.arg1) {
-                case 0:
+                case AccelerationInit.ACCELEROMETER_REGISTRATION_OK:
                     // Dividing 1 by this value only matters for the log. For example, 0.01 is
                     // shown as 1/100.
                     minStep = (Float) message.obj;

@@ -84,13 +84,13 @@ public class ErrorGPSActivity extends Activity {
     			// start.
     			if (shakerApplication.weakSetCaptureStatusServiceToRunning()) {
     	        	Intent captureStatusServiceIntent = new Intent (context, CaptureStatusService.class);
-    	        	// Restarted as user (2) whatever the original caller was, so it shows toasts
-    	        	// and checks for a fast connection.
-    	        	captureStatusServiceIntent.putExtra(CaptureStatusService.CALLER_STRING, 2);
+    	        	// Restarted as user whatever the original caller was, so it shows toasts and
+    	        	// checks for a fast connection.
+    	        	captureStatusServiceIntent.putExtra(CaptureStatusService.CALLER_STRING, ShakerApplication.CALLER_IS_USER);
     	        	startService(captureStatusServiceIntent);
     	        	// MedusaActivity is brought forward only when the user had started the
     	        	// service.
-    	        	if (caller == 2) {
+    	        	if (caller == ShakerApplication.CALLER_IS_USER) {
     	        	    startActivity(new Intent(this, MedusaActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     	        	}      			
     			}

@@ -63,8 +63,7 @@ public class GCMReceiver extends BroadcastReceiver {
 				// SendDataService must clear it on every exit, or later requests are ignored.
 				if (shakerApplication.weakSetSendDataServiceToRunning()) {
 					Log.d(TAG, "Sending data.");
-					// 0 is REQUEST_SEND_DATA, the value SendDataService switches on.
-					sendDataIntent.putExtra(REQUEST_STRING, 0);
+					sendDataIntent.putExtra(REQUEST_STRING, REQUEST_SEND_DATA);
 		    		context.startService(sendDataIntent); 
 				} else {
 					Log.d(TAG, "SendDataService already active.  " +

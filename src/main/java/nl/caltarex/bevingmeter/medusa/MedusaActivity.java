@@ -40,7 +40,7 @@ public class MedusaActivity extends Activity
         dial.tokenView = ((TextView) findViewById(R.id.token));
         
         // setLayerType only exists from API 11 onwards.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	dial.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } 
         messageView = (TextView) findViewById(R.id.message);

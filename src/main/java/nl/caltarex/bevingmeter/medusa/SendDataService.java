@@ -124,14 +124,14 @@ public class SendDataService extends Service {
 	Handler clearTableHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// arg1 is the number of rows removed. 500 or more means the table may hold more, so
-			// the same table is sent again; fewer moves on. For example, 500 status rows removed
-			// resends status, while 200 moves to time records.
+			// arg1 is the number of rows removed. A full batch (500) or more means the table may
+			// hold more, so the same table is sent again; fewer moves on. For example, 500 status
+			// rows removed resends status, while 200 moves to time records.
 			switch (msg.what) {
-			case 0: // status table cleared
+			case StatusDatabase.CLEAR_STATUS_TABLE_MESSAGE:
 				Log.d(TAG, "Removed " + msg.arg1 + 
 						" records from the status database.");	
-				if (msg.arg1 >= 500) {
+				if (msg.arg1 >= StatusDatabase.MAX_STATUS_QUERY_SIZE) {
 		    		statusDatabase.new sendAllStatusRecordsThread(
 		    				context, writeMessageHandler, regID).execute();
 				} else {
@@ -140,10 +140,10 @@ public class SendDataService extends Service {
 		    				regID).execute();
 				}
 				break;
-			case 1: // time table cleared
+			case StatusDatabase.CLEAR_TIME_TABLE_MESSAGE:
 				Log.d(TAG, "Removed " + msg.arg1 + 
 						" records from time database.");
-				if (msg.arg1 >= 500) {
+				if (msg.arg1 >= StatusDatabase.MAX_TIME_QUERY_SIZE) {
 		    		statusDatabase.new SendAllTimeRecordsThread(
 		    				context, writeMessageHandler,
 		    				regID).execute();
@@ -153,10 +153,10 @@ public class SendDataService extends Service {
 		    				regID).execute();
 				}
 				break;
-			case 2: // burst table cleared
+			case StatusDatabase.CLEAR_BURST_TABLE_MESSAGE:
 				Log.d(TAG, "Removed " + msg.arg1 + 
 						" records from burst database");
-				if (msg.arg1 >= 500) {
+				if (msg.arg1 >= StatusDatabase.MAX_BURST_QUERY_SIZE) {
 		    		statusDatabase.new SendAllBurstRecordsThread(
 		    				context, writeMessageHandler, 
 		    				regID).execute();

@@ -360,7 +360,7 @@ public class CaptureStatusService extends Service implements SensorEventListener
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-        locationManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Published on the application object so messages can be posted to this handler from
         // outside the service.

@@ -36,8 +36,8 @@ public class MedusaActivity extends Activity
         // clears it.
         ShakerApplication.main = this;
         
-        dial = ((GaugeView) findViewById(R.id.xDial));
-        dial.tokenView = ((TextView) findViewById(R.id.token));
+        dial = (GaugeView) findViewById(R.id.xDial);
+        dial.tokenView = (TextView) findViewById(R.id.token);
         
         // setLayerType only exists from API 11 onwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -75,9 +75,7 @@ public class ShakerApplication extends Application {
 	 * to this call.
 	 */
 	public boolean weakSetCaptureStatusServiceToRunning() {
-		boolean test;
-		test = captureStatusServiceIsRunning.compareAndSet(false, true);
-		return test;
+		return captureStatusServiceIsRunning.compareAndSet(false, true);
 	}
 
 	/**

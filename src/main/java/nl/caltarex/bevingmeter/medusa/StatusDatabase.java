@@ -293,8 +293,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
 
         // BurstId is UNIQUE, so storing an existing burstId makes insert return -1 and no row is
         // added. Any purge above has already run by then. On success the new row id is returned.
-        long rawRes = db.insert(BURST_TABLE, null, values);
-        return rawRes;
+        return db.insert(BURST_TABLE, null, values);
     }
 
     private JSONObject getAllStatusRecords() throws JSONException {
@@ -441,9 +440,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
         // Before any status read, latestCreatedAt is 0, so only rows with Time <= 0 are deleted.
-        int result = db.delete(STATUS_TABLE, C_STATUS_TABLE_CREATED_AT + " <= " + latestCreatedAt, null);
-
-        return result;
+        return db.delete(STATUS_TABLE, C_STATUS_TABLE_CREATED_AT + " <= " + latestCreatedAt, null);
 
     }
 
@@ -451,9 +448,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
-        int result = db.delete(TIME_TABLE, C_TIME_TABLE_START_TIME + " <= " + latestStartTime, null);
-
-        return result;
+        return db.delete(TIME_TABLE, C_TIME_TABLE_START_TIME + " <= " + latestStartTime, null);
 
     }
 
@@ -461,9 +456,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
-        int result = db.delete(BURST_TABLE, C_BURST_TABLE_TIMESTAMP + " <= " + latestTimestamp, null);
-
-        return result;
+        return db.delete(BURST_TABLE, C_BURST_TABLE_TIMESTAMP + " <= " + latestTimestamp, null);
 
     }
 
@@ -484,9 +477,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            int result = clearStatusTable();
-
-            return result;
+            return clearStatusTable();
         }
 
         @Override
@@ -516,9 +507,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            int result = clearTimeTable();
-
-            return result;
+            return clearTimeTable();
         }
 
         @Override
@@ -547,9 +536,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            int result = clearBurstTable();
-
-            return result;
+            return clearBurstTable();
         }
 
         @Override

@@ -44,7 +44,7 @@ public class SendDataService extends Service {
     		switch (request) {
         	case GCMReceiver.REQUEST_SEND_DATA:
         		Log.d(TAG, "Sending all status records");
-    			statusDatabase.new sendAllStatusRecordsThread(
+    			statusDatabase.new SendAllStatusRecordsThread(
     					context, writeMessageHandler, regID).execute();
     			break;
         	default:
@@ -132,7 +132,7 @@ public class SendDataService extends Service {
 				Log.d(TAG, "Removed " + msg.arg1 + 
 						" records from the status database.");	
 				if (msg.arg1 >= StatusDatabase.MAX_STATUS_QUERY_SIZE) {
-		    		statusDatabase.new sendAllStatusRecordsThread(
+		    		statusDatabase.new SendAllStatusRecordsThread(
 		    				context, writeMessageHandler, regID).execute();
 				} else {
 		    		statusDatabase.new SendAllTimeRecordsThread(

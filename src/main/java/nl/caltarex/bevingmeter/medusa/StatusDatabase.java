@@ -316,9 +316,9 @@ public class StatusDatabase extends SQLiteOpenHelper {
 
         while (!cursor.isAfterLast()) {
 
-            long created_at = cursor.getLong(cursor.getColumnIndex("Time"));
+            long createdAt = cursor.getLong(cursor.getColumnIndex("Time"));
 
-            latestCreatedAt = Math.max(latestCreatedAt, created_at);
+            latestCreatedAt = Math.max(latestCreatedAt, createdAt);
 
             long burstId = cursor.getLong(cursor.getColumnIndex("BurstID"));
 
@@ -326,7 +326,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
             float y = cursor.getFloat(cursor.getColumnIndex("Y"));
             float z = cursor.getFloat(cursor.getColumnIndex("Z"));
 
-            status = new Status(created_at, burstId, x, y, z);
+            status = new Status(createdAt, burstId, x, y, z);
             JSONObject statusInJson = status.toJSONObject();
 
             // Records are keyed "0", "1", ... in read order inside a JSON object rather than
@@ -554,14 +554,14 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * Reads the oldest status rows in the background and posts them as message type 1 under
      * "events_samples". Reading also advances latestCreatedAt for a later clear.
      */
-    public class sendAllStatusRecordsThread extends AsyncTask<Void, Void, JSONObject> {
+    public class SendAllStatusRecordsThread extends AsyncTask<Void, Void, JSONObject> {
 
         Context context;
         Handler handler;
         String regID;
 
-        public sendAllStatusRecordsThread(Context context, Handler handler, String regID) {
-            Log.d(TAG, "sendAllStatusRecordsThread()");
+        public SendAllStatusRecordsThread(Context context, Handler handler, String regID) {
+            Log.d(TAG, "SendAllStatusRecordsThread()");
             this.context = context;
             this.handler = handler;
             this.regID = regID;

@@ -70,7 +70,7 @@ public class StatusDatabaseTest {
         Host.runUntil(() -> cleared.size() == 1);
         assertEquals(0, (int) cleared.get(0));
 
-        database.new sendAllStatusRecordsThread(device.app, sendHandler, "unregistered").execute();
+        database.new SendAllStatusRecordsThread(device.app, sendHandler, "unregistered").execute();
         Host.runUntil(() -> sent.size() == 1);
         database.insertStatus(device.app, new Status(3, 1, 0, 0, 0));
         database.new ClearStatusTableThread(clearHandler).execute();
